@@ -1,0 +1,4 @@
+package com.tencent.tac;
+
+public abstract class TACBaseService {
+}

@@ -1,0 +1,6 @@
+package com.tencent.tac.storage;
+
+public interface StorageProgressListener<T> {
+
+    void onProgress(T progress);
+}
