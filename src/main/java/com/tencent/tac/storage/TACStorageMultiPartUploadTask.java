@@ -152,7 +152,8 @@ public class TACStorageMultiPartUploadTask extends TACStorageUploadTask {
             return null;
         }
         if (offset >= 0) {
-            task.addProgressListener((complete, target) -> getHttpTask().onProgress(offset + complete, uploadFile.length()));
+            long length = uploadFile.length();
+            task.addProgressListener((complete, target) -> getHttpTask().onProgress(offset + complete, length));
         }
         HttpResult<Void> result = task.executeNow();
         if (!result.isSuccessful()) {
