@@ -23,10 +23,10 @@ public class TACStorageOptions {
      * default bucket is always that one.
      */
     TACStorageOptions(Context context, JSONObject config) {
-        String bucket = config.optString("bucket");
+        String bucket = config.optString("bucket", null);
+        buckets = new ArrayList<>(1);
         if (bucket != null) {
-            buckets = new ArrayList<>(1);
-            buckets.add(new Pair<>(bucket, config.optString("region")));
+            buckets.add(new Pair<>(bucket, config.optString("region", null)));
         }
     }
 
