@@ -38,8 +38,8 @@ class CosServer {
     final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     final Map<String, Headers> headers = new ConcurrentHashMap<>();
     final Map<String, TreeMap<Integer, byte[]>> uploads = new ConcurrentHashMap<>();
-    // beforePart runs before a part's body is read.
     final List<Integer> partsReceived = new CopyOnWriteArrayList<>();
+    // beforePart runs before a part's body is read.
     volatile IntConsumer beforePart = number -> { };
 
     // Starts the server once and points the HTTP client at it.
