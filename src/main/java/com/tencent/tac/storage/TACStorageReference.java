@@ -31,11 +31,11 @@ public class TACStorageReference {
     public TACStorageReference parent() {
         String path = storageUri.getPath();
         if (path != null && !path.equals("/")) {
-            int length = path.lastIndexOf('/');
-            if (length == -1) {
+            int index = path.lastIndexOf('/');
+            if (index == -1) {
                 path = "/";
             } else {
-                path = path.substring(0, length);
+                path = path.substring(0, index);
             }
             Uri parentUri = storageUri.buildUpon().path(path).build();
             return new TACStorageReference(parentUri, this.storageService);
