@@ -75,9 +75,6 @@ public class HttpTask<T> implements QCloudProgressListener {
             }
             HttpURLConnection connection = client.open(request);
             this.connection = connection;
-            if (cancelled) {
-                throw new IOException("cancelled");
-            }
             connection.setRequestMethod(request.method);
             if (request.body != null && !request.headers.containsKey("Content-Type")) {
                 connection.setRequestProperty("Content-Type", request.body.contentType);
@@ -95,6 +92,9 @@ public class HttpTask<T> implements QCloudProgressListener {
                     copy(new ByteArrayInputStream(body), out, body.length);
                 }
             }
+            if (cancelled) {
+                throw new IOException("cancelled");
+            }
             int code = connection.getResponseCode();
             client.log(code + " " + request.method + " " + connection.getURL());
             boolean successful = code >= 200 && code < 300;
@@ -108,7 +108,7 @@ public class HttpTask<T> implements QCloudProgressListener {
                 content = new String(in == null ? new byte[0] : in.readAllBytes(), StandardCharsets.UTF_8);
             }
             return new HttpResult<>(code, (T) content, connection::getHeaderField);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             throw new QCloudClientException(cancelled ? new IOException("cancelled", e) : e);
         }
     }
