@@ -150,7 +150,6 @@ public abstract class TACStorageTask<T> {
     private String getHost() {
         String bucket = service.getBucket();
         String region = service.getRegion();
-        String domain = "myqcloud.com";
-        return bucket + ".cos." + region + "." + domain;
+        return bucket + ".cos." + region + ".myqcloud.com";
     }
 }
